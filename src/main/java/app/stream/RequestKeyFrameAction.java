@@ -1,0 +1,27 @@
+package app.stream;
+
+import action.Action;
+import kotlin.Unit;
+
+/**
+ * Kind 0 asks for a key frame, kind 1 disconnects the session, any other kind resets the decoder.
+ */
+public final class RequestKeyFrameAction implements Action {
+    public final int kind;
+    public final Object session;
+    public RequestKeyFrameAction(int kind, Object session) { this.kind = kind; this.session = session; }
+    @Override
+    public final Object run() {
+        switch (this.kind) {
+            case 0: {
+                NetworkSession net = (NetworkSession) this.session;
+                // Skipped unless the session is running with a live native handle.
+                if (net.running && net.nativeHandle != 0) net.client.requestKeyFrame(net.nativeHandle);
+                break;
+            }
+            case 1: ((NetworkSession) this.session).disconnect(); break;
+            default: ((VideoDecoder) this.session).reset(); break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,19 @@
+package app.stream;
+
+import kotlin.jvm.internal.Intrinsics;
+import text.RelayCodec;
+
+public final class StringMapper {
+    public final int kind;
+    public StringMapper(int kind) { this.kind = kind; }
+    /**
+     * Kind 0 normalizes relay text. Any other kind yields true for a non-empty string. Null input
+     * throws.
+     */
+    public final Object transform(Object value) {
+        switch (this.kind) {
+            case 0: { Intrinsics.checkNotNullParameter((String) value, "it"); return RelayCodec.normalize((String) value).toString(); }
+            default: { Intrinsics.checkNotNullParameter((String) value, "it"); return Boolean.valueOf(((String) value).length() > 0); }
+        }
+    }
+}
