@@ -1,6 +1,6 @@
 package compat;
 
-import f.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ThrowableCompat {
     /**
@@ -22,7 +22,7 @@ public abstract class ThrowableCompat {
             java.lang.reflect.Method candidate = methods[i];
             // Keeps the first public method with this name whose single parameter is exactly
             // Throwable.
-            if (a_2.a(candidate.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = candidate.getParameterTypes();
                 if ((parameterTypes.length == 1 ? parameterTypes[0] : null) == Throwable.class) {
                     obj = candidate;
@@ -34,7 +34,7 @@ public abstract class ThrowableCompat {
         ADD_SUPPRESSED = (java.lang.reflect.Method) obj;
         // Looks up getSuppressed as well; the result is not kept
         for (java.lang.reflect.Method candidate : methods) {
-            if (a_2.a(candidate.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -1,6 +1,6 @@
 package util;
 
-import f.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -15,7 +15,7 @@ public final class Failure implements Serializable {
     }
 
     public final boolean equals(Object obj) {
-        return (obj instanceof Failure) && a_2.a(this.exception, ((Failure) obj).exception);
+        return (obj instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) obj).exception);
     }
 
     public final int hashCode() {

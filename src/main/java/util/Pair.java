@@ -1,6 +1,6 @@
 package util;
 
-import f.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -26,10 +26,10 @@ public final class Pair implements Serializable {
         }
         Pair pair = (Pair) obj;
         // Both components must match in order, so (a, b) and (b, a) are not equal.
-        if (!a_2.a(this.component1, pair.component1)) {
+        if (!Intrinsics.areEqual(this.component1, pair.component1)) {
             return false;
         }
-        if (!a_2.a(this.component2, pair.component2)) {
+        if (!Intrinsics.areEqual(this.component2, pair.component2)) {
             return false;
         }
         return true;

@@ -2,6 +2,8 @@ package app.input;
 
 import app.stream.KeyMapping;
 import app.stream.Point;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import util.Pair;
 
 import java.util.ArrayList;
@@ -75,7 +77,7 @@ public abstract class HidUtil {
      */
     public static List<byte[]> splitReports(int mode, byte[] data) {
         byte[] joined;
-        g.a_2 typeRange;
+        IntRange typeRange;
         // Find the 3- and 4-byte start codes
         ArrayList startCodes = new ArrayList();
         int pos = 0;
@@ -133,10 +135,10 @@ public abstract class HidUtil {
         if (mode == 1) {
             // Units of types 32 to 34 must all be present
             ArrayList groups = new ArrayList();
-            typeRange = new g.c_2(32, 34);
+            typeRange = new IntRange(32, 34);
             Iterator iterator = typeRange.iterator();
-            while (((g.b_2) iterator).c) {
-                int type = ((g.b_2) iterator).nextInt();
+            while (((IntIterator) iterator).hasNext()) {
+                int type = ((IntIterator) iterator).nextInt();
                 ArrayList matching = new ArrayList();
                 for (Object candidate : units) {
                     // The type is bits 1 to 6 of the header byte: 0x40 gives (64 & 126) >> 1 = 32.
@@ -214,7 +216,7 @@ public abstract class HidUtil {
             // Fixed-size list backed by the given array.
             return Arrays.asList(elements);
         }
-        return b.c_2.a;
+        return Collections.emptyList();
     }
 
     // Maps a point in the view to 0..65535 coordinates inside the centered, scaled source area; null when outside.

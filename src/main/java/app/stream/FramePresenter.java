@@ -31,7 +31,7 @@ public final class FramePresenter {
             DecoderSetupAction setup = new DecoderSetupAction(worker, config.width, config.height, config.codec, config.data, render.surface);
             // Setup is queued only while the decoder is not ready, but the size update always goes
             // to the UI thread.
-            if (!worker.ready.get()) {
+            if (!worker.closed.get()) {
                 worker.decodeHandler.post(new MainTask(worker, setup, 5));
             }
             activity.runOnUiThread(new MainTask(activity, config, 1));

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
-import callback.Action
+import action.Action
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -18,12 +18,11 @@ import org.allavik.monkviewer.MainActivity
  * Each instance performs one action chosen by mode; the same class also receives results through
  * onResult for the modes that post background work.
  */
-class MainActions(val activity: MainActivity, val mode: Int) :
+class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
     Action {
 
-    // The session is a lateinit property of MainActivity; an unset session skips the action.
-    private fun hasSession(): Boolean =
-        try { activity.session; true } catch (e: UninitializedPropertyAccessException) { false }
+    // The session is null when the native client could not be loaded; then the action is skipped.
+    private fun hasSession(): Boolean = activity.session != null
 
     override fun run(): Any? {
         when (mode) {
@@ -66,9 +65,9 @@ class MainActions(val activity: MainActivity, val mode: Int) :
             3 -> {
                 // Sends two pointer events at the last position, first with 2 and then with 0.
                 val session = activity.session; val position = activity.lastPosition
-                session.sendPointer(position.x, position.y, 2)
+                NetworkSession.sendPointer(session, position.x, position.y, 2)
                 val sameSession = activity.session; val samePosition = activity.lastPosition
-                sameSession.sendPointer(samePosition.x, samePosition.y, 0); return Unit
+                NetworkSession.sendPointer(sameSession, samePosition.x, samePosition.y, 0); return Unit
             }
             4 -> {
                 // Ctrl + Alt + Delete as HID usage codes
@@ -93,7 +92,7 @@ class MainActions(val activity: MainActivity, val mode: Int) :
                 // Clears every renderer configuration under the renderer's lock, but only while
                 // streaming.
                 if (activity.streaming) { val renderer = activity.renderer
-                    synchronized(renderer) { renderer.pendingConfiguration = null; renderer.configuration = null; renderer.config =
+                    synchronized(renderer) { renderer.pendingConfig = null; renderer.presentedConfig = null; renderer.presentedTarget =
                         null; renderer.ready = true }
                 }; return Unit
             }
@@ -122,8 +121,8 @@ class MainActions(val activity: MainActivity, val mode: Int) :
                     if (address.isEmpty()) { activity.address.error = "Enter an address or key code"
                     } else { activity.saveHost(address, address)
                         activity.status.text = "Connecting\u2026"
-                        val streamStatus = activity.streamStatus
-                        streamStatus.text = "Connecting\u2026"; activity.streamStatus.visibility = View.VISIBLE
+                        val streamStatus = activity.info
+                        streamStatus.text = "Connecting\u2026"; activity.info.visibility = View.VISIBLE
                         activity.streaming = true; activity.pendingConnect = false
                         activity.renderer.reset(); activity.home.visibility = View.GONE
                         activity.stream.visibility = View.VISIBLE
@@ -134,12 +133,12 @@ class MainActions(val activity: MainActivity, val mode: Int) :
                         // not stay in the UI.
                         activity.secret.text.clear(); val session = activity.session
                         val links = activity.relays.lineSequence()
-                            .map(RelayLinkMapper(0))
-                            .map(RelayLinkMapper(1))
+                            .map { StringMapper(0).transform(it) as String }
+                            .filter { StringMapper(1).transform(it) as Boolean }
                             .toList().toTypedArray()
-                        // Mode 6 is the callback that ConnectTask receives.
+                        // Mode 6 is the callback that ConnectAction receives.
                         val requestAction0 = MainActions(activity, 6)
-                        session.post(ConnectTask(session, requestAction0, address, passValue, links))
+                        session.post(ConnectAction(session, requestAction0, address, passValue, links))
                     }
                 }
                 return Unit

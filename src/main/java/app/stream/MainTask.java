@@ -31,7 +31,7 @@ public final class MainTask implements Runnable {
                 Intrinsics.checkNotNullParameter(message, "<this>");
                 if (message.startsWith("Error:")) {
                     activity.disconnect();
-                    TextView textView = activity.statusView;
+                    TextView textView = activity.status;
                     if (textView != null) textView.setText(message);
                     else Intrinsics.throwUninitializedPropertyAccessException("status");
                 }
@@ -70,7 +70,7 @@ public final class MainTask implements Runnable {
                     }
                     activity.saveHost(id, name);
                 }
-                TextView textView2 = activity.statusView;
+                TextView textView2 = activity.status;
                 // An empty result still updates the status text.
                 if (textView2 != null) textView2.setText(hosts.length == 0 ? "No computers found. Enter an address or key code." : "Found " + hosts.length + " computer(s)");
                 else Intrinsics.throwUninitializedPropertyAccessException("status");
@@ -117,7 +117,7 @@ public final class MainTask implements Runnable {
             default: {
                 VideoDecoder worker = (VideoDecoder) this.first;
                 Action action = (Action) this.second;
-                if (!worker.ready.get()) action.run();
+                if (!worker.closed.get()) action.run();
                 return;
             }
         }

@@ -27,13 +27,13 @@ public final class PollTask implements Runnable {
             // Decoder loop, repeated every 4 ms while running.
             default: {
                 VideoDecoder worker = (VideoDecoder) this.target;
-                FrameTiming timing = worker.frameQueue;
+                FrameQueue timing = worker.frameQueue;
                 java.util.ArrayDeque inputQueue = worker.inputFrames;
                 if (!worker.running) return;
                 try {
                     // A flush drops queued input and arms both timing reset flags before timing is
                     // updated.
-                    if (worker.flushRequested.getAndSet(false)) {
+                    if (worker.stopped.getAndSet(false)) {
                         inputQueue.clear();
                         long now = VideoDecoder.nowMillis();
                         timing.resetPending = true;

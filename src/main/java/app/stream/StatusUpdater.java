@@ -20,14 +20,14 @@ public final class StatusUpdater implements Runnable {
         String message = this.message;
         boolean isError = this.isError;
         if (activity.destroyed) return;
-        TextView textView = activity.statusView;
+        TextView textView = activity.status;
         if (textView != null) textView.setText(message);
         else Intrinsics.throwUninitializedPropertyAccessException("status");
-        TextView textView2 = activity.infoView;
+        TextView textView2 = activity.info;
         if (textView2 != null) textView2.setText(message);
         else Intrinsics.throwUninitializedPropertyAccessException("streamStatus");
         if (isError) {
-            TextView textView3 = activity.infoView;
+            TextView textView3 = activity.info;
             // Visibility 8 is View.GONE.
             if (textView3 != null) textView3.setVisibility(8);
             else Intrinsics.throwUninitializedPropertyAccessException("streamStatus");
@@ -36,7 +36,7 @@ public final class StatusUpdater implements Runnable {
         // again afterwards.
         if (activity.pendingConnect && !isError) {
             activity.disconnect();
-            TextView textView4 = activity.statusView;
+            TextView textView4 = activity.status;
             if (textView4 != null) textView4.setText(message);
             else Intrinsics.throwUninitializedPropertyAccessException("status");
         } else if (isError) {
@@ -44,7 +44,7 @@ public final class StatusUpdater implements Runnable {
             activity.pendingConnect = true;
         } else if (activity.streaming && (message.startsWith("Error") || message.startsWith("Failed"))) {
             activity.disconnect();
-            TextView textView5 = activity.statusView;
+            TextView textView5 = activity.status;
             if (textView5 != null) textView5.setText(message);
             else Intrinsics.throwUninitializedPropertyAccessException("status");
         }

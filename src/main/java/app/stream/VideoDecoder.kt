@@ -20,21 +20,21 @@ class VideoDecoder(
     /**
      * The thread is started before its looper is read, because the looper exists only after start.
      */
-    val decodeThread = HandlerThread("MonkViewer-decode").apply { start() }
-    val decodeHandler = Handler(decodeThread.looper)
-    val ready = AtomicBoolean(false)
-    val frameQueue = FrameQueue(owner)
-    val inputFrames = ArrayDeque<EncodedFrame>()
-    val outputFrames = ArrayDeque<EncodedFrame>()
-    var videoCodec: MediaCodec? = null
-    var opusDecoder: MediaCodec? = null
+    @JvmField val decodeThread = HandlerThread("MonkViewer-decode").apply { start() }
+    @JvmField val decodeHandler = Handler(decodeThread.looper)
+    @JvmField val closed = AtomicBoolean(false)
+    @JvmField val frameQueue = FrameQueue(owner)
+    @JvmField val inputFrames = ArrayDeque<EncodedFrame>()
+    @JvmField val outputFrames = ArrayDeque<EncodedFrame>()
+    @JvmField var videoCodec: MediaCodec? = null
+    @JvmField var opusDecoder: MediaCodec? = null
     var audioTrack: AudioTrack? = null
-    var running = false
-    val stopped = AtomicBoolean(false)
-    val listener: MainActions = listener
-    val drainTask = PollTask(1, this)
-    val inputCount = AtomicInteger(0)
-    val outputCount = AtomicInteger(0)
+    @JvmField var running = false
+    @JvmField val stopped = AtomicBoolean(false)
+    @JvmField val listener: MainActions = listener
+    @JvmField val drainTask = PollTask(1, this)
+    @JvmField val inputCount = AtomicInteger(0)
+    @JvmField val outputCount = AtomicInteger(0)
     var pendingBuffer: ByteBuffer? = null
 
 

@@ -43,14 +43,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import kotlin.Lazy;
-import kotlin.LazyKt;
+import util.Lazy;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
-import kotlin.jvm.functions.Function0;
+import action.Action;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
@@ -73,7 +72,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public FrameLayout stream;
     public SurfaceView surface;
     public NetworkSession session;
-    public final Lazy preferences = LazyKt.lazy(new MainActions(this, 11));
+    public final Lazy preferences = new Lazy(new MainActions(this, 11));
     public WifiManager.MulticastLock multicastLock;
     public final FramePresenter renderer = new FramePresenter(new MainActions(this, 12));
     public VideoDecoder worker;
@@ -101,7 +100,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public final LinkedHashSet pressedKeys = new LinkedHashSet();
     public boolean nativeReady = true;
 
-    public final Button createButton(String str, Function0 action) {
+    public final Button createButton(String str, Action action) {
         Button button = new Button(this);
         button.setText(str);
         button.setOnClickListener(new ClickRunner(action));
@@ -152,8 +151,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                 networkSession.post(new KeyAction(networkSession, intValue, false));
             }
             this.pressedKeys.clear();
-            this.scrollAxis.remainder = 0.0d;
-            this.moveAxis.remainder = 0.0d;
+            this.scrollAxis.fraction = 0.0d;
+            this.moveAxis.fraction = 0.0d;
             this.buttonMask = 0;
             NetworkSession networkSession2 = this.session;
             if (networkSession2 == null) {
@@ -173,7 +172,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             RequestKeyFrameAction task = new RequestKeyFrameAction(2, videoDecoder);
             // Work is posted to the decoder only while it is not closed.
             if (!videoDecoder.closed.get()) {
-                videoDecoder.handler.post(new MainTask(videoDecoder, task, 5));
+                videoDecoder.decodeHandler.post(new MainTask(videoDecoder, task, 5));
             }
         }
         this.streaming = false;
@@ -612,7 +611,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                 // Any other action, such as a pointer landing or lifting, resets the scroll
                 // remainder. Together with the baseline below, the next move starts from a fresh
                 // midpoint instead of jumping.
-                this.scrollAxis.remainder = 0.0d;
+                this.scrollAxis.fraction = 0.0d;
                 steps = 0;
             }
             // The baseline is updated on every multi-pointer event, not only on moves.
@@ -708,7 +707,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         try {
             // When the check passes, the default relay link is written with commit, which is
             // synchronous, and readiness is whether the write succeeded.
-            if (((Boolean) relaysCheck.invoke()).booleanValue()) {
+            if (((Boolean) relaysCheck.run()).booleanValue()) {
                 String relayLink = new NativeClient(this).defaultRelayLink();
                 Intrinsics.checkNotNullParameter(relayLink, "it");
                 ready = prefs().edit().putString("relays", relayLink).commit();
@@ -884,12 +883,12 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         NetworkSession networkSession = this.session;
         // compareAndSet makes shutdown run at most once for the session, even if closed was
         // already set elsewhere.
-        if (networkSession != null && networkSession.closed.compareAndSet(false, true)) {
+        if (networkSession != null && networkSession.started.compareAndSet(false, true)) {
             networkSession.handler.post(new ShutdownTask(0, networkSession));
         }
         VideoDecoder videoDecoder = this.worker;
         if (videoDecoder != null && videoDecoder.closed.compareAndSet(false, true)) {
-            videoDecoder.handler.post(new ShutdownTask(1, videoDecoder));
+            videoDecoder.decodeHandler.post(new ShutdownTask(1, videoDecoder));
         }
         super.onDestroy();
     }
@@ -913,8 +912,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         // Target and applyTarget change under the presenter's lock, so no other holder of that
         // lock sees one without the other.
         synchronized (framePresenter) {
-            framePresenter.target = target;
-            framePresenter.applyTarget();
+            framePresenter.pendingTarget = target;
+            framePresenter.present();
         }
     }
 
@@ -928,8 +927,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         FramePresenter framePresenter = this.renderer;
         RenderTarget target = surface.isValid() ? new RenderTarget(surface, this.surfaceGeneration) : null;
         synchronized (framePresenter) {
-            framePresenter.target = target;
-            framePresenter.applyTarget();
+            framePresenter.pendingTarget = target;
+            framePresenter.present();
         }
     }
 
@@ -939,8 +938,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         FramePresenter framePresenter = this.renderer;
         synchronized (framePresenter) {
             // The target is cleared before the surface goes away, and a live stream then ends.
-            framePresenter.target = null;
-            framePresenter.applyTarget();
+            framePresenter.pendingTarget = null;
+            framePresenter.present();
         }
         if (this.streaming) {
             disconnect();

@@ -2,11 +2,11 @@ package org.allavik.monkviewer;
 
 import stream.AudioFrameTask;
 import stream.ClientCompanion;
-import stream.MediaPipeline;
+import app.stream.FramePresenter;
 import app.stream.SessionListener;
 import app.stream.StatusUpdater;
 import app.stream.VideoConfig;
-import stream.VideoConfigHolder;
+import app.stream.VideoDecoder;
 import stream.VideoFrameTask;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,9 +36,9 @@ public final class NativeClient {
         // The listener must be a MainActivity, or every callback throws ClassCastException.
         MainActivity activity = (MainActivity) listener;
         if (activity.streaming) {
-            MediaPipeline pipeline = activity.pipeline;
+            VideoDecoder pipeline = activity.worker;
             if (pipeline != null) {
-                AtomicInteger pendingAudio = pipeline.pendingAudio;
+                AtomicInteger pendingAudio = pipeline.outputCount;
                 // Packets over 65536 bytes are dropped without setting framesDropped, unlike
                 // oversized video frames.
                 if (!pipeline.closed.get() && opus.length <= 65536) {
@@ -47,7 +47,7 @@ public final class NativeClient {
                         pendingAudio.decrementAndGet();
                         return;
                     }
-                    pipeline.handler.post(new AudioFrameTask(pipeline, opus, seq));
+                    pipeline.decodeHandler.post(new AudioFrameTask(pipeline, opus, seq));
                 }
             }
         }
@@ -63,13 +63,13 @@ public final class NativeClient {
         MainActivity activity = (MainActivity) listener;
         // Sizes outside 1..8192 in either dimension are ignored.
         if (1 <= width && width < 8193 && 1 <= height && height < 8193) {
-            VideoConfigHolder holder = activity.videoConfigHolder;
+            FramePresenter holder = activity.renderer;
             VideoConfig videoConfig = new VideoConfig(codec, width, height, config);
             synchronized (holder) {
                 // A config arriving before the holder is ready is discarded, not kept for later.
                 if (holder.ready) {
                     holder.pendingConfig = videoConfig;
-                    holder.apply();
+                    holder.present();
                     return;
                 }
             }
@@ -80,20 +80,20 @@ public final class NativeClient {
     public final void onVideoFrame(byte[] nal, boolean keyframe, long ptsUs) {
         MainActivity activity = (MainActivity) listener;
         if (activity.streaming) {
-            MediaPipeline pipeline = activity.pipeline;
+            VideoDecoder pipeline = activity.worker;
             if (pipeline != null) {
-                AtomicInteger pendingVideo = pipeline.pendingVideo;
+                AtomicInteger pendingVideo = pipeline.inputCount;
                 if (!pipeline.closed.get()) {
                     // The counter is raised before the test, so concurrent callers never pass the
                     // limit of 8 together; an oversized frame also lands here and its increment is
                     // undone below.
                     if (pendingVideo.incrementAndGet() <= 8 && nal.length <= 8388608) {
-                        pipeline.handler.post(new VideoFrameTask(pipeline, keyframe, nal, ptsUs));
+                        pipeline.decodeHandler.post(new VideoFrameTask(pipeline, keyframe, nal, ptsUs));
                         return;
                     }
                     // Frame dropped: the queue is full or the frame is too large.
                     pendingVideo.decrementAndGet();
-                    pipeline.framesDropped.set(true);
+                    pipeline.stopped.set(true);
                 }
             }
         }

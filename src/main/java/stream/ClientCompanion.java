@@ -1,0 +1,7 @@
+package stream;
+
+/**
+ * The type of NativeClient.Companion.
+ */
+public final class ClientCompanion {
+}
