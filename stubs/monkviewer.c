@@ -278,7 +278,7 @@ out:
     (*env)->DeleteLocalRef(env, cls);
 }
 
-/* Input goes to <identity>/input.log, one line per event, closed each time. */
+/* Input and key-frame requests go to <identity>/input.log, one line each, closed each time. */
 JNIEXPORT void JNICALL FN(key)(JNIEnv *env, jobject thiz, jlong h, jint code, jboolean down)
 {
     log_line(h, down ? "key %d down\n" : "key %d up\n", code, 0, 0, 0);
@@ -292,7 +292,9 @@ JNIEXPORT void JNICALL FN(pointer)(JNIEnv *env, jobject thiz, jlong h, jint x, j
 
 JNIEXPORT void JNICALL FN(requestKeyFrame)(JNIEnv *env, jobject thiz, jlong h)
 {
-    if (h) S(h)->need_key = 1;
+    if (!h) return;
+    S(h)->need_key = 1;
+    log_line(h, "keyframe request\n", 0, 0, 0, 0);
 }
 
 JNIEXPORT void JNICALL FN(disconnect)(JNIEnv *env, jobject thiz, jlong h)
