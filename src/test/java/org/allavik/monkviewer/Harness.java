@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -32,12 +33,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 final class Harness {
     private Harness() { }
 
-    static MainActivity start() {
+    static MainActivity start() { return launch().get(); }
+
+    static ActivityController<MainActivity> launch() {
         // Robolectric does not read android:enableOnBackInvokedCallback from the manifest.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drain(activity.session.handler);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        drain(controller.get().session.handler);
+        return controller;
     }
 
     static MainActivity streaming() {

@@ -26,6 +26,7 @@ import kotlin.Pair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Start, connect, saved computers, Scan LAN, relay links, Back. */
@@ -180,5 +181,26 @@ public class HomeTest {
         assertFalse(activity.isFinishing());
         back.onBackInvoked();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void surfaceLossAndStopEndTheStreamAndDestroyStopsThreadsAndNativeClient() throws Exception {
+        ActivityController<MainActivity> controller = Harness.launch();
+        MainActivity activity = controller.get();
+        Harness.connect(activity, "pc1", "1234");
+        activity.surfaceDestroyed(activity.surface.getHolder());
+        assertFalse(activity.streaming);
+        assertEquals("Disconnected", status(activity));
+        Harness.connect(activity, "pc1", "1234");
+        waitFor("connected", () -> status(activity).startsWith("Connected"));
+        controller.pause().stop();
+        assertFalse(activity.streaming);
+        assertEquals(View.VISIBLE, activity.home.getVisibility());
+        controller.destroy();
+        activity.session.thread.join(5000);
+        activity.worker.decodeThread.join(5000);
+        assertFalse(activity.session.thread.isAlive());
+        assertFalse(activity.worker.decodeThread.isAlive());
+        assertEquals(0, activity.session.nativeHandle);
     }
 }
