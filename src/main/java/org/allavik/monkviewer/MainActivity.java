@@ -881,7 +881,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             multicastLock.release();
         }
         NetworkSession networkSession = this.session;
-        // compareAndSet makes shutdown run at most once for the session, even if closed was
+        // compareAndSet makes shutdown run at most once for the session, even if started was
         // already set elsewhere.
         if (networkSession != null && networkSession.started.compareAndSet(false, true)) {
             networkSession.handler.post(new ShutdownTask(0, networkSession));
@@ -909,7 +909,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         FramePresenter framePresenter = this.renderer;
         // An invalid surface gives a null target, so nothing is drawn to it.
         RenderTarget target = surface.isValid() ? new RenderTarget(surface, this.surfaceGeneration) : null;
-        // Target and applyTarget change under the presenter's lock, so no other holder of that
+        // The target is set and presented under the presenter's lock, so no other holder of that
         // lock sees one without the other.
         synchronized (framePresenter) {
             framePresenter.pendingTarget = target;

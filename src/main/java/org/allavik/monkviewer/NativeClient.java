@@ -39,7 +39,7 @@ public final class NativeClient {
             VideoDecoder pipeline = activity.worker;
             if (pipeline != null) {
                 AtomicInteger pendingAudio = pipeline.outputCount;
-                // Packets over 65536 bytes are dropped without setting framesDropped, unlike
+                // Packets over 65536 bytes are dropped without setting stopped (flush), unlike
                 // oversized video frames.
                 if (!pipeline.closed.get() && opus.length <= 65536) {
                     // Drop the packet when too many are already queued.
