@@ -29,7 +29,7 @@ public final class FramePresenter {
         VideoDecoder worker = activity.worker;
         if (worker != null) {
             DecoderSetupAction setup = new DecoderSetupAction(worker, config.width, config.height, config.codec, config.data, render.surface);
-            // Setup is queued only while the decoder is not ready, but the size update always goes
+            // Setup is queued only while the decoder is not closed, but the size update always goes
             // to the UI thread.
             if (!worker.closed.get()) {
                 worker.decodeHandler.post(new MainTask(worker, setup, 5));

@@ -119,7 +119,7 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                     val address = activity.address.text.toString().trim()
                     // An empty or whitespace-only address stops here, before any state changes.
                     if (address.isEmpty()) { activity.address.error = "Enter an address or key code"
-                    } else { activity.saveHost(address, address)
+                    } else { activity.saveHost(address, activity.loadHosts().firstOrNull { it.first == address }?.second ?: address)
                         activity.status.text = "Connecting\u2026"
                         val streamStatus = activity.info
                         streamStatus.text = "Connecting\u2026"; activity.info.visibility = View.VISIBLE

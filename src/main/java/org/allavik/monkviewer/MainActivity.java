@@ -858,7 +858,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         // The identity file lives in the no-backup directory, so it is not copied by backups.
         try {
             this.session = new NetworkSession(new File(getNoBackupFilesDir(), "identity"), this);
-        } catch (UnsatisfiedLinkError e) {
+        } catch (LinkageError e) {
+            // UnsatisfiedLinkError on the first load; NoClassDefFoundError once it failed above.
             TextView textView6 = this.status;
             if (textView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("status");

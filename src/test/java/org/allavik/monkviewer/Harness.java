@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,14 +15,18 @@ import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -36,11 +41,29 @@ final class Harness {
     static MainActivity start() { return launch().get(); }
 
     static ActivityController<MainActivity> launch() {
-        // Robolectric does not read android:enableOnBackInvokedCallback from the manifest.
+        // Robolectric reads neither android:enableOnBackInvokedCallback nor android:configChanges
+        // from the manifest.
         ShadowApplication.setEnableOnBackInvokedCallback(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(manifestActivity());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         drain(controller.get().session.handler);
         return controller;
+    }
+
+    /** MainActivity with the configuration changes that the manifest says it handles itself. */
+    private static ActivityInfo manifestActivity() {
+        ActivityInfo info = new ActivityInfo();
+        info.name = MainActivity.class.getName();
+        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        try {
+            Matcher changes = Pattern.compile("android:configChanges=\"([^\"]*)\"").matcher(Files.readString(Path.of("src/main/AndroidManifest.xml")));
+            if (changes.find()) {
+                for (String change : changes.group(1).split("\\|")) {
+                    info.configChanges |= ActivityInfo.class.getField("CONFIG_" + change.replaceAll("([A-Z])", "_$1").toUpperCase()).getInt(null);
+                }
+            }
+        } catch (Exception e) { throw new AssertionError(e); }
+        return info;
     }
 
     static MainActivity streaming() {

@@ -5,11 +5,13 @@ import static org.allavik.monkviewer.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -108,6 +110,8 @@ public class HomeTest {
         desk.performClick();
         assertEquals("pc9", activity.address.getText().toString());
         waitFor("connected", () -> status(activity).equals("Connected to pc9 through 1 relay link"));
+        // Connecting moves the computer to the front and keeps its name.
+        assertEquals("Desk\npc9", ((Button) activity.hosts.getChildAt(0)).getText().toString());
         activity.disconnect();
         ((Button) activity.hosts.getChildAt(0)).performLongClick();
         assertEquals(List.of("pc8"), addresses(activity));
@@ -193,6 +197,12 @@ public class HomeTest {
         assertEquals("Disconnected", status(activity));
         Harness.connect(activity, "pc1", "1234");
         waitFor("connected", () -> status(activity).startsWith("Connected"));
+        // Turning the phone keeps the activity and its stream.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        assertTrue(activity.streaming);
         controller.pause().stop();
         assertFalse(activity.streaming);
         assertEquals(View.VISIBLE, activity.home.getVisibility());
