@@ -14,7 +14,7 @@ public final class AudioFrameTask implements Runnable {
     @Override
     public final void run() {
         VideoDecoder pipeline = this.pipeline;
-        pipeline.outputCount.decrementAndGet();
-        if (pipeline.opusDecoder != null) pipeline.outputFrames.add(new EncodedFrame(this.opus, this.seq * 20000L, false));
+        pipeline.pendingAudio.decrementAndGet();
+        if (pipeline.opusDecoder != null) pipeline.audioFrames.add(new EncodedFrame(this.opus, this.seq * 20000L, false));
     }
 }

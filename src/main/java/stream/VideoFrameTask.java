@@ -17,10 +17,10 @@ public final class VideoFrameTask implements Runnable {
     @Override
     public final void run() {
         VideoDecoder pipeline = this.pipeline;
-        pipeline.inputCount.decrementAndGet();
+        pipeline.pendingVideo.decrementAndGet();
         FrameQueue timing = pipeline.frameQueue;
         if (!pipeline.running || (timing.waiting && !this.keyframe)) return;
         if (this.keyframe) timing.waiting = false;
-        pipeline.inputFrames.add(new EncodedFrame(this.nal, this.ptsUs, this.keyframe));
+        pipeline.videoFrames.add(new EncodedFrame(this.nal, this.ptsUs, this.keyframe));
     }
 }

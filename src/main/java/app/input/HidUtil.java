@@ -75,7 +75,7 @@ public abstract class HidUtil {
      * before the first code are dropped. Returns null for any mode but 1 or 2, or when a required
      * type is absent.
      */
-    public static List<byte[]> splitReports(int mode, byte[] data) {
+    public static List<byte[]> splitParameterSets(int mode, byte[] data) {
         byte[] joined;
         IntRange typeRange;
         // Find the 3- and 4-byte start codes

@@ -10,9 +10,9 @@ public final class ConnectAction implements Action {
     public final NetworkSession session;
     public final MainActions owner;
     public final String address;
-    public final String keyCode;
+    public final String secret;
     public final String[] relays;
-    public ConnectAction(NetworkSession session, MainActions owner, String address, String keyCode, String[] relays) { this.session = session; this.owner = owner; this.address = address; this.keyCode = keyCode; this.relays = relays; }
+    public ConnectAction(NetworkSession session, MainActions owner, String address, String secret, String[] relays) { this.session = session; this.owner = owner; this.address = address; this.secret = secret; this.relays = relays; }
     @Override
     public final Object run() {
         NetworkSession net = this.session;
@@ -30,7 +30,7 @@ public final class ConnectAction implements Action {
             net.client.disconnect(net.nativeHandle);
             // Runs between the disconnect and the new connect.
             this.owner.run();
-            net.running = net.client.connect(net.nativeHandle, this.address, this.keyCode, this.relays, 1920, 1080, 60);
+            net.running = net.client.connect(net.nativeHandle, this.address, this.secret, this.relays, 1920, 1080, 60);
             // Polling restarts only when connect reports success.
             if (net.running) handler.post(poller);
         }

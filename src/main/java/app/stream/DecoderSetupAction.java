@@ -27,7 +27,7 @@ public final class DecoderSetupAction implements Action {
         VideoDecoder worker = this.worker;
         worker.reset();
         try {
-            List<byte[]> csd = HidUtil.splitReports(this.codec, this.data);
+            List<byte[]> csd = HidUtil.splitParameterSets(this.codec, this.data);
             if (csd == null) throw new IllegalArgumentException("Unsupported video configuration");
             String type = this.codec == 1 ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
             MediaFormat format = MediaFormat.createVideoFormat(type, this.width, this.height);

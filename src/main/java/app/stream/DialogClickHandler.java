@@ -45,14 +45,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 for (int index = 0; index < text.length(); index++) {
                     KeyMapping mapping = HidUtil.keyFor(text.charAt(index));
                     // Shifted characters are sent together with Left Shift (HID usage 225).
-                    if (mapping != null) activity.releaseKeys(mapping.shifted ? new int[]{225, mapping.keyCode} : new int[]{mapping.keyCode});
+                    if (mapping != null) activity.tapKeys(mapping.shifted ? new int[]{225, mapping.keyCode} : new int[]{mapping.keyCode});
                 }
                 return;
             }
             default: {
                 int[] keyCodes = (int[]) this.payload;
                 // which is the chosen item index and must lie within keyCodes.
-                this.activity.releaseKeys(new int[]{keyCodes[which]});
+                this.activity.tapKeys(new int[]{keyCodes[which]});
                 return;
             }
         }

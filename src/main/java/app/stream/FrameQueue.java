@@ -11,9 +11,9 @@ public final class FrameQueue {
     /** Non-key video frames are dropped while set; a key frame clears it. */
     public boolean waiting = true;
     /** A key frame has been asked for during this wait. */
-    public boolean active;
+    public boolean requested;
     /** When the next request is due while still waiting. */
-    public Long pending;
+    public Long nextRequestMillis;
     /** Set by a flush: the wait starts again. */
     public boolean resetPending;
     /** Set by a flush: the next request goes out now instead of at its time. */
@@ -26,14 +26,14 @@ public final class FrameQueue {
         }
         if (this.resyncPending) {
             this.resyncPending = false;
-            this.active = false;
+            this.requested = false;
         }
         if (!this.waiting) {
-            this.active = false;
-            this.pending = null;
-        } else if (!this.active || nowMillis >= this.pending) {
-            this.active = true;
-            this.pending = nowMillis + RETRY_MILLIS;
+            this.requested = false;
+            this.nextRequestMillis = null;
+        } else if (!this.requested || nowMillis >= this.nextRequestMillis) {
+            this.requested = true;
+            this.nextRequestMillis = nowMillis + RETRY_MILLIS;
             this.owner.run();
         }
     }

@@ -18,7 +18,7 @@ public final class GenericMotionHandler implements View.OnGenericMotionListener 
         if (!activity.streaming || session == null) return false;
         if (event.getActionMasked() == MotionEvent.ACTION_SCROLL) {
             // One notch is 120 wheel units; fractions carry to the next event.
-            int steps = activity.moveAxis.advance(event.getAxisValue(MotionEvent.AXIS_VSCROLL));
+            int steps = activity.wheelAxis.advance(event.getAxisValue(MotionEvent.AXIS_VSCROLL));
             if (steps != 0) session.post(new PointerAction(session, activity.lastPosition.x, activity.lastPosition.y, activity.buttonMask, steps));
             return true;
         }

@@ -71,7 +71,7 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
             }
             4 -> {
                 // Ctrl + Alt + Delete as HID usage codes
-                activity.releaseKeys(intArrayOf(224, 226, 76)); return Unit
+                activity.tapKeys(intArrayOf(224, 226, 76)); return Unit
             }
             5 -> {
                 val InputDialog =
@@ -123,7 +123,7 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                         activity.status.text = "Connecting\u2026"
                         val streamStatus = activity.info
                         streamStatus.text = "Connecting\u2026"; activity.info.visibility = View.VISIBLE
-                        activity.streaming = true; activity.pendingConnect = false
+                        activity.streaming = true; activity.wasConnected = false
                         activity.renderer.reset(); activity.home.visibility = View.GONE
                         activity.stream.visibility = View.VISIBLE
                         activity.window.decorView.systemUiVisibility =

@@ -96,12 +96,12 @@ public final class MainTask implements Runnable {
                 }
                 return;
             }
-            // Dropped once started is set. A failing action disconnects the session and reports an
+            // Dropped once closed is set. A failing action disconnects the session and reports an
             // error.
             case 4: {
                 NetworkSession session = (NetworkSession) this.first;
                 Action action = (Action) this.second;
-                if (!session.started.get()) {
+                if (!session.closed.get()) {
                     try {
                         action.run();
                     } catch (Exception error) {

@@ -18,7 +18,7 @@ public final class NetworkSession {
     public final MainActivity activity;
     public final HandlerThread thread;
     public final Handler handler;
-    public final AtomicBoolean started;
+    public final AtomicBoolean closed;
     public long nativeHandle;
     public boolean running;
     public final PollTask pollTask;
@@ -29,7 +29,7 @@ public final class NetworkSession {
         thread.start();
         this.thread = thread;
         this.handler = new Handler(this.thread.getLooper());
-        this.started = new AtomicBoolean(false);
+        this.closed = new AtomicBoolean(false);
         this.client = new NativeClient(activity);
         // Client creation is posted first, so actions posted later run after the handle is set.
         this.handler.post(new MainTask(directory, this, 3));
@@ -44,10 +44,10 @@ public final class NetworkSession {
         if (this.nativeHandle != 0) this.client.disconnect(this.nativeHandle);
     }
     /**
-     * Actions are ignored once started is set.
+     * Actions are ignored once closed is set.
      */
     public final void post(Action action) {
-        if (this.started.get()) return;
+        if (this.closed.get()) return;
         this.handler.post(new MainTask(this, action, 4));
     }
     /**

@@ -28,12 +28,12 @@ public final class PollTask implements Runnable {
             default: {
                 VideoDecoder worker = (VideoDecoder) this.target;
                 FrameQueue timing = worker.frameQueue;
-                java.util.ArrayDeque inputQueue = worker.inputFrames;
+                java.util.ArrayDeque inputQueue = worker.videoFrames;
                 if (!worker.running) return;
                 try {
                     // A flush drops queued input and arms both timing reset flags before timing is
                     // updated.
-                    if (worker.stopped.getAndSet(false)) {
+                    if (worker.flushRequested.getAndSet(false)) {
                         inputQueue.clear();
                         long now = VideoDecoder.nowMillis();
                         timing.resetPending = true;
@@ -65,7 +65,7 @@ public final class PollTask implements Runnable {
                     }
                     android.media.MediaCodec audioDecoder = worker.opusDecoder;
                     if (audioDecoder != null) {
-                        VideoDecoder.feedInput(worker, audioDecoder, worker.outputFrames);
+                        VideoDecoder.feedInput(worker, audioDecoder, worker.audioFrames);
                         VideoDecoder.drainOutput(worker, audioDecoder);
                     }
                 } catch (Exception error) {

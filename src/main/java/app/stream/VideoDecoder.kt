@@ -24,17 +24,17 @@ class VideoDecoder(
     @JvmField val decodeHandler = Handler(decodeThread.looper)
     @JvmField val closed = AtomicBoolean(false)
     @JvmField val frameQueue = FrameQueue(owner)
-    @JvmField val inputFrames = ArrayDeque<EncodedFrame>()
-    @JvmField val outputFrames = ArrayDeque<EncodedFrame>()
+    @JvmField val videoFrames = ArrayDeque<EncodedFrame>()
+    @JvmField val audioFrames = ArrayDeque<EncodedFrame>()
     @JvmField var videoCodec: MediaCodec? = null
     @JvmField var opusDecoder: MediaCodec? = null
     var audioTrack: AudioTrack? = null
     @JvmField var running = false
-    @JvmField val stopped = AtomicBoolean(false)
+    @JvmField val flushRequested = AtomicBoolean(false)
     @JvmField val listener: MainActions = listener
     @JvmField val drainTask = PollTask(1, this)
-    @JvmField val inputCount = AtomicInteger(0)
-    @JvmField val outputCount = AtomicInteger(0)
+    @JvmField val pendingVideo = AtomicInteger(0)
+    @JvmField val pendingAudio = AtomicInteger(0)
     var pendingBuffer: ByteBuffer? = null
 
 
@@ -145,13 +145,13 @@ class VideoDecoder(
             try { it.stop() } catch (ignored: Throwable) {}
             it.release() }
         audioTrack = null
-        inputFrames.clear()
-        outputFrames.clear()
+        videoFrames.clear()
+        audioFrames.clear()
         pendingBuffer = null
         frameQueue.waiting = true
-        frameQueue.active = false
-        frameQueue.pending = null
-        stopped.set(false)
+        frameQueue.requested = false
+        frameQueue.nextRequestMillis = null
+        flushRequested.set(false)
     }
 
     fun startOpusDecoder() {

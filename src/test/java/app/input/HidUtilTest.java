@@ -75,16 +75,16 @@ public class HidUtilTest {
         byte[] vps = {0, 0, 0, 1, 0x40, 1}, sps = {0, 0, 0, 1, 0x42, 2}, pps = {0, 0, 0, 1, 0x44, 3};
         // Leading bytes are dropped, a 3-byte start code gets four, and units are put in type order.
         byte[] hevc = {9, 0, 0, 1, 0x44, 3, 0, 0, 0, 1, 0x40, 1, 0, 0, 1, 0x42, 2};
-        List<byte[]> one = HidUtil.splitReports(1, hevc);
+        List<byte[]> one = HidUtil.splitParameterSets(1, hevc);
         assertEquals(1, one.size());
         assertArrayEquals(HidUtil.concat(new java.util.ArrayList<>(List.of(vps, sps, pps))), one.get(0));
-        assertNull(HidUtil.splitReports(1, new byte[]{0, 0, 1, 0x40, 1, 0, 0, 1, 0x42, 2}));
+        assertNull(HidUtil.splitParameterSets(1, new byte[]{0, 0, 1, 0x40, 1, 0, 0, 1, 0x42, 2}));
 
         byte[] avc = {0, 0, 0, 1, 0x67, 5, 0, 0, 0, 1, 0x68, 6};
-        List<byte[]> two = HidUtil.splitReports(2, avc);
+        List<byte[]> two = HidUtil.splitParameterSets(2, avc);
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67, 5}, two.get(0));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68, 6}, two.get(1));
-        assertNull(HidUtil.splitReports(2, new byte[]{0, 0, 0, 1, 0x67, 5}));
-        assertNull(HidUtil.splitReports(3, avc));
+        assertNull(HidUtil.splitParameterSets(2, new byte[]{0, 0, 0, 1, 0x67, 5}));
+        assertNull(HidUtil.splitParameterSets(3, avc));
     }
 }

@@ -77,7 +77,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public final FramePresenter renderer = new FramePresenter(new MainActions(this, 12));
     public VideoDecoder worker;
     public final FractionalScaler scrollAxis = new FractionalScaler();
-    public final FractionalScaler moveAxis = new FractionalScaler();
+    public final FractionalScaler wheelAxis = new FractionalScaler();
     /**
      * Remote size used for scaling until replaced; it must stay positive, since it divides the
      * frame size.
@@ -90,7 +90,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public int buttonMask;
     public float lastScrollY;
     public int surfaceGeneration;
-    public boolean pendingConnect;
+    public boolean wasConnected;
     /**
      * Volatile so reads on other threads see a change made on the main thread.
      */
@@ -111,7 +111,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
      * For {a, b, c} this sends a down, b down, c down, then c up, b up, a up, so keys listed
      * first, such as modifiers, are held around the rest. An empty array sends nothing.
      */
-    public final void releaseKeys(int[] keys) {
+    public final void tapKeys(int[] keys) {
         // Press every key in order, then release them in reverse order.
         for (int key : keys) {
             NetworkSession networkSession = this.session;
@@ -152,7 +152,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             }
             this.pressedKeys.clear();
             this.scrollAxis.fraction = 0.0d;
-            this.moveAxis.fraction = 0.0d;
+            this.wheelAxis.fraction = 0.0d;
             this.buttonMask = 0;
             NetworkSession networkSession2 = this.session;
             if (networkSession2 == null) {
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             }
         }
         this.streaming = false;
-        this.pendingConnect = false;
+        this.wasConnected = false;
         ScrollView scrollView = this.home;
         if (scrollView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("home");
@@ -882,9 +882,9 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             multicastLock.release();
         }
         NetworkSession networkSession = this.session;
-        // compareAndSet makes shutdown run at most once for the session, even if started was
+        // compareAndSet makes shutdown run at most once for the session, even if closed was
         // already set elsewhere.
-        if (networkSession != null && networkSession.started.compareAndSet(false, true)) {
+        if (networkSession != null && networkSession.closed.compareAndSet(false, true)) {
             networkSession.handler.post(new ShutdownTask(0, networkSession));
         }
         VideoDecoder videoDecoder = this.worker;

@@ -38,8 +38,8 @@ public final class NativeClient {
         if (activity.streaming) {
             VideoDecoder pipeline = activity.worker;
             if (pipeline != null) {
-                AtomicInteger pendingAudio = pipeline.outputCount;
-                // Packets over 65536 bytes are dropped without setting stopped (flush), unlike
+                AtomicInteger pendingAudio = pipeline.pendingAudio;
+                // Packets over 65536 bytes are dropped without setting flushRequested, unlike
                 // oversized video frames.
                 if (!pipeline.closed.get() && opus.length <= 65536) {
                     // Drop the packet when too many are already queued.
@@ -82,7 +82,7 @@ public final class NativeClient {
         if (activity.streaming) {
             VideoDecoder pipeline = activity.worker;
             if (pipeline != null) {
-                AtomicInteger pendingVideo = pipeline.inputCount;
+                AtomicInteger pendingVideo = pipeline.pendingVideo;
                 if (!pipeline.closed.get()) {
                     // The counter is raised before the test, so concurrent callers never pass the
                     // limit of 8 together; an oversized frame also lands here and its increment is
@@ -93,7 +93,7 @@ public final class NativeClient {
                     }
                     // Frame dropped: the queue is full or the frame is too large.
                     pendingVideo.decrementAndGet();
-                    pipeline.stopped.set(true);
+                    pipeline.flushRequested.set(true);
                 }
             }
         }
