@@ -47,16 +47,16 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                 return Unit
             }
             1 -> {
-                val fieldRef = EditText(activity)
-                fieldRef.setHint("One relay link per line"); fieldRef.minLines = 4
-                fieldRef.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                fieldRef.setText(activity.relays)
+                val linksField = EditText(activity)
+                linksField.setHint("One relay link per line"); linksField.minLines = 4
+                linksField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                linksField.setText(activity.relays)
                 val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Relay links")
                 builder.setMessage("The public relay is enabled initially. Clear and save to disable it, or paste your own relay links. Stored only on this device.")
-                builder.setView(fieldRef); builder.setNegativeButton("Cancel", null)
+                builder.setView(linksField); builder.setNegativeButton("Cancel", null)
                 builder.setPositiveButton(
-                    "Save", DialogClickHandler(activity, fieldRef, 0)
+                    "Save", DialogClickHandler(activity, linksField, 0)
                 ).show(); return Unit
             }
             2 -> {
@@ -66,21 +66,20 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                 // Sends two pointer events at the last position, first with 2 and then with 0.
                 val session = activity.session; val position = activity.lastPosition
                 NetworkSession.sendPointer(session, position.x, position.y, 2)
-                val sameSession = activity.session; val samePosition = activity.lastPosition
-                NetworkSession.sendPointer(sameSession, samePosition.x, samePosition.y, 0); return Unit
+                NetworkSession.sendPointer(session, position.x, position.y, 0); return Unit
             }
             4 -> {
                 // Ctrl + Alt + Delete as HID usage codes
                 activity.tapKeys(intArrayOf(224, 226, 76)); return Unit
             }
             5 -> {
-                val InputDialog =
+                val keyLabels =
                     arrayOf<CharSequence>("Escape", "Tab", "Enter", "Backspace", "Up", "Down", "Left", "Right", "Space")
                 val builder = AlertDialog.Builder(activity); builder.setTitle("Remote keys")
                 // Each code matches the label at the same index in the item list, so both lists
                 // must keep the same order and length.
                 builder.setItems(
-                    InputDialog, DialogClickHandler(
+                    keyLabels, DialogClickHandler(
                         activity, intArrayOf(
                             41,
                             43, 40, 42, 82, 81, 80, 79, 44
@@ -121,14 +120,13 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                     if (address.isEmpty()) { activity.address.error = "Enter an address or key code"
                     } else { activity.saveHost(address, activity.loadHosts().firstOrNull { it.first == address }?.second ?: address)
                         activity.status.text = "Connecting\u2026"
-                        val streamStatus = activity.info
-                        streamStatus.text = "Connecting\u2026"; activity.info.visibility = View.VISIBLE
+                        activity.info.text = "Connecting\u2026"; activity.info.visibility = View.VISIBLE
                         activity.streaming = true; activity.wasConnected = false
                         activity.renderer.reset(); activity.home.visibility = View.GONE
                         activity.stream.visibility = View.VISIBLE
                         activity.window.decorView.systemUiVisibility =
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        activity.surface.requestFocus(); val passValue = activity.secret.text.toString()
+                        activity.surface.requestFocus(); val secret = activity.secret.text.toString()
                         // The secret is cleared from the field right after being read, so it does
                         // not stay in the UI.
                         activity.secret.text.clear(); val session = activity.session
@@ -137,8 +135,8 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
                             .filter { StringMapper(1).transform(it) as Boolean }
                             .toList().toTypedArray()
                         // Mode 6 is the callback that ConnectAction receives.
-                        val requestAction0 = MainActions(activity, 6)
-                        session.post(ConnectAction(session, requestAction0, address, passValue, links))
+                        val clearRenderer = MainActions(activity, 6)
+                        session.post(ConnectAction(session, clearRenderer, address, secret, links))
                     }
                 }
                 return Unit
@@ -151,8 +149,8 @@ class MainActions(@JvmField val activity: MainActivity, val mode: Int) :
             // Mode 8 expects an array of strings and every other mode a String; any other type
             // throws ClassCastException.
             8 -> { @Suppress("UNCHECKED_CAST")
-                val addedFiles = value as Array<String>
-                val mainTask = MainTask(activity, addedFiles, 2)
+                val hosts = value as Array<String>
+                val mainTask = MainTask(activity, hosts, 2)
                 activity.runOnUiThread(mainTask)
             }
             else -> {

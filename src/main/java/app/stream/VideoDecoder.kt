@@ -74,10 +74,10 @@ class VideoDecoder(
         fun drainOutput(decoder: VideoDecoder, codec: MediaCodec) {
             // Leftover PCM from an earlier call is written first; while some remains, no new
             // output is dequeued, so samples stay in order.
-            val macbook = decoder.pendingBuffer
-            if (macbook != null) { decoder.audioTrack?.write(macbook, macbook.remaining(),
+            val leftover = decoder.pendingBuffer
+            if (leftover != null) { decoder.audioTrack?.write(leftover, leftover.remaining(),
                     AudioTrack.WRITE_NON_BLOCKING
-                ); if (macbook.hasRemaining()) return; decoder.pendingBuffer = null
+                ); if (leftover.hasRemaining()) return; decoder.pendingBuffer = null
             }
             val info = MediaCodec.BufferInfo()
             for (round in 0 until 4) { val index = codec.dequeueOutputBuffer(info, 0)
@@ -121,12 +121,12 @@ class VideoDecoder(
                         buffer.position(info.offset); buffer.limit(info.offset + info.size)
                         // Copies the samples so the codec buffer can be released at once; a
                         // non-blocking write may take only part of the copy.
-                        val pcm1 = ByteBuffer.allocateDirect(info.size).put(buffer)
-                        pcm1.flip(); codec.releaseOutputBuffer(index, false)
-                        decoder.audioTrack?.write(pcm1, pcm1.remaining(),
+                        val pcm = ByteBuffer.allocateDirect(info.size).put(buffer)
+                        pcm.flip(); codec.releaseOutputBuffer(index, false)
+                        decoder.audioTrack?.write(pcm, pcm.remaining(),
                             AudioTrack.WRITE_NON_BLOCKING
                         )
-                        if (pcm1.hasRemaining()) { decoder.pendingBuffer = pcm1; return }
+                        if (pcm.hasRemaining()) { decoder.pendingBuffer = pcm; return }
                     } } } } }
 
 
@@ -156,7 +156,7 @@ class VideoDecoder(
 
     fun startOpusDecoder() {
         try {
-            val decoder = MediaFormat.createAudioFormat(
+            val format = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000,2 )
             // 19 bytes: 8 magic bytes, version 1, 2 channels, pre-skip 0, 48000 Hz, gain 0 and
             // mapping family 0.
@@ -166,19 +166,19 @@ class VideoDecoder(
                 .toByteArray(Charsets.UTF_8))
                 .put(1).put(2).putShort(0).putInt(48_000)
                 .putShort(0).put(0)
-            decoder.setByteBuffer("csd-0", ByteBuffer.wrap(opusHead.array()))
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(opusHead.array()))
             // Codec delay of 0 ns as a native-order 64-bit value.
-            decoder.setByteBuffer("csd-1", ByteBuffer.allocate(8)
+            format.setByteBuffer("csd-1", ByteBuffer.allocate(8)
                 .order(ByteOrder.nativeOrder()).putLong(0).apply { flip() })
             // Seek pre-roll of 80,000,000 ns, that is 80 ms.
-            decoder.setByteBuffer("csd-2", ByteBuffer.allocate(8)
+            format.setByteBuffer("csd-2", ByteBuffer.allocate(8)
                 .order(ByteOrder.nativeOrder()).putLong(80_000_000L).apply { flip() })
-            val decoderOpus = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+            val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
             // If configure or start fails, the codec is released, any release error is attached as
             // suppressed, and the first error is rethrown.
-            try { decoderOpus.configure(decoder, null, null, 0); decoderOpus.start()
-                opusDecoder = decoderOpus
-            } catch (error: Throwable) { try { decoderOpus.release() } catch (closeError: Throwable)
+            try { codec.configure(format, null, null, 0); codec.start()
+                opusDecoder = codec
+            } catch (error: Throwable) { try { codec.release() } catch (closeError: Throwable)
                 { error.addSuppressed(closeError) } ;throw error } }
         catch (ignored: Exception)
         { opusDecoder?.release(); opusDecoder = null

@@ -100,9 +100,9 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public final LinkedHashSet pressedKeys = new LinkedHashSet();
     public boolean nativeReady = true;
 
-    public final Button createButton(String str, Action action) {
+    public final Button createButton(String label, Action action) {
         Button button = new Button(this);
-        button.setText(str);
+        button.setText(label);
         button.setOnClickListener(new ClickRunner(action));
         return button;
     }
@@ -468,20 +468,19 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         }
     }
 
-    public final void saveHost(String str, String str2) {
-        Intrinsics.checkNotNullParameter(str, "<this>");
+    public final void saveHost(String address, String name) {
         // Empty or all-whitespace addresses are ignored. The address itself is stored as given,
         // not trimmed.
-        if (str.length() != 0) {
+        if (address.length() != 0) {
             int i = 0;
             int i2 = 0;
             while (true) {
-                if (i2 >= str.length()) {
+                if (i2 >= address.length()) {
                     i = -1;
                     break;
                 } else {
-                    char cCharAt = str.charAt(i2);
-                    if (!Character.isWhitespace(cCharAt) && !Character.isSpaceChar(cCharAt)) {
+                    char c = address.charAt(i2);
+                    if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
                         i = i2;
                         break;
                     }
@@ -496,14 +495,14 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                     Object next = it.next();
                     // An existing entry with the same exact address is dropped, so re-saving moves
                     // it to the front with the new name.
-                    if (!Intrinsics.areEqual(((Pair) next).component1(), str)) {
+                    if (!Intrinsics.areEqual(((Pair) next).component1(), address)) {
                         arrayList.add(next);
                     }
                 }
                 ArrayList arrayList2 = new ArrayList();
                 // Newest first. storeHosts keeps only the first 50, so the oldest entries fall
                 // off.
-                arrayList2.add(new Pair(str, str2));
+                arrayList2.add(new Pair(address, name));
                 arrayList2.addAll(arrayList);
                 storeHosts(arrayList2);
             }
