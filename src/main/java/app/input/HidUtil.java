@@ -226,7 +226,7 @@ public abstract class HidUtil {
         }
         // Rejects infinities. NaN passes this and the bounds test, since every comparison with NaN
         // is false, and reaches the throws below.
-        if (Math.abs(x) > 3.4028235E38f || Math.abs(y) > 3.4028235E38f) {
+        if (Math.abs(x) > Float.MAX_VALUE || Math.abs(y) > Float.MAX_VALUE) {
             return null;
         }
         // One scale for both axes keeps the aspect ratio, and the unused margin is split evenly. A

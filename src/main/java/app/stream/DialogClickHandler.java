@@ -37,7 +37,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Reject the whole text if any character has no key mapping.
                 for (int index = 0; index < text.length(); index++) {
                     if (HidUtil.keyFor(text.charAt(index)) == null) {
-                        Toast.makeText(activity, "Use a physical keyboard for non-ASCII text", 1).show();
+                        Toast.makeText(activity, "Use a physical keyboard for non-ASCII text", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }

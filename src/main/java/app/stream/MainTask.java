@@ -35,8 +35,7 @@ public final class MainTask implements Runnable {
                     if (textView != null) textView.setText(message);
                     else Intrinsics.throwUninitializedPropertyAccessException("status");
                 }
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, message, 1).show();
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 return;
             }
             // Applies the remote frame size on the UI thread, only while still streaming.

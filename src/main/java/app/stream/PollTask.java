@@ -47,8 +47,8 @@ public final class PollTask implements Runnable {
                         android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
                         // Only the newest decoded frame is rendered; older ones are dropped.
                         int lastBuffer = -1;
-                        // Up to 12 dequeues per tick. -1 is INFO_TRY_AGAIN_LATER and ends the
-                        // loop; other negative statuses only use up an attempt.
+                        // Up to 12 dequeues per tick. INFO_TRY_AGAIN_LATER ends the loop; other
+                        // negative statuses only use up an attempt.
                         for (int attempts = 0; attempts < 12; attempts++) {
                             int status = videoDecoder.dequeueOutputBuffer(info, 0L);
                             if (status >= 0) {
@@ -56,7 +56,7 @@ public final class PollTask implements Runnable {
                                 // one arrives.
                                 if (lastBuffer >= 0) videoDecoder.releaseOutputBuffer(lastBuffer, false);
                                 lastBuffer = status;
-                            } else if (status == -1) {
+                            } else if (status == android.media.MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 break;
                             }
                         }

@@ -1,5 +1,6 @@
 package app.stream;
 
+import android.view.View;
 import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,8 +29,7 @@ public final class StatusUpdater implements Runnable {
         else Intrinsics.throwUninitializedPropertyAccessException("info");
         if (connected) {
             TextView textView3 = activity.info;
-            // Visibility 8 is View.GONE.
-            if (textView3 != null) textView3.setVisibility(8);
+            if (textView3 != null) textView3.setVisibility(View.GONE);
             else Intrinsics.throwUninitializedPropertyAccessException("info");
         }
         // Once the session has been connected, a message without the connected flag disconnects,

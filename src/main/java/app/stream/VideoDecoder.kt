@@ -81,11 +81,11 @@ class VideoDecoder(
             }
             val info = MediaCodec.BufferInfo()
             for (round in 0 until 4) { val index = codec.dequeueOutputBuffer(info, 0)
-                // -2 means the output format changed, so the track is rebuilt with the new rate
-                // and channel count.
-                if (index == -2) { val format = codec.outputFormat
-                    val sampleRate = format.getInteger("sample-rate")
-                    val channels = format.getInteger("channel-count")
+                // When the output format changes, the track is rebuilt with the new rate and
+                // channel count.
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) { val format = codec.outputFormat
+                    val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                    val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                     decoder.audioTrack?.release()
                     decoder.audioTrack = AudioTrack.Builder().setAudioAttributes(
                         AudioAttributes.Builder()
@@ -111,7 +111,7 @@ class VideoDecoder(
                             ), sampleRate * channels / 10))
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build().apply { play() } }
-                else if (index == -1) return
+                else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) return
                 else if (index >= 0) {
                     val buffer = codec.getOutputBuffer(index)
                     // Output that arrives before any track exists is dropped, not held.

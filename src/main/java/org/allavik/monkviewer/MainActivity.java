@@ -26,15 +26,19 @@ import app.stream.VideoDecoder;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -182,15 +186,15 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             Intrinsics.throwUninitializedPropertyAccessException("home");
             throw null;
         }
-        scrollView.setVisibility(0);
+        scrollView.setVisibility(View.VISIBLE);
         FrameLayout frameLayout = this.stream;
         if (frameLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("stream");
             throw null;
         }
-        frameLayout.setVisibility(8);
-        // 0 clears any system UI flags set for the stream view.
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        frameLayout.setVisibility(View.GONE);
+        // Clears any system UI flags set for the stream view.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         TextView textView = this.status;
         if (textView != null) {
             textView.setText("Disconnected");
@@ -262,8 +266,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         }
         SurfaceView surfaceView3 = this.surface;
         if (surfaceView3 != null) {
-            // Gravity 17 centres the surface, leaving equal bars on both sides.
-            surfaceView3.setLayoutParams(new FrameLayout.LayoutParams(i, i2, 17));
+            // Centred, leaving equal bars on both sides.
+            surfaceView3.setLayoutParams(new FrameLayout.LayoutParams(i, i2, Gravity.CENTER));
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("surface");
             throw null;
@@ -389,7 +393,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                 usage = 0;
             }
             if (usage != 0) {
-                boolean down = event.getAction() == 0;
+                boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
                 // Only the first down is sent. Auto-repeat downs are consumed without sending, so
                 // the host sees a single press for as long as the key is held.
                 if (down && event.getRepeatCount() == 0) {
@@ -404,7 +408,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                     networkSession.post(new KeyAction(networkSession, usage, true));
                     return true;
                 }
-                if (!down && event.getAction() == 1) {
+                if (!down && event.getAction() == KeyEvent.ACTION_UP) {
                     this.pressedKeys.remove(usage);
                     NetworkSession networkSession2 = this.session;
                     if (networkSession2 == null) {
@@ -560,14 +564,14 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                     this.lastPosition = absolute;
                 }
                 int action = motionEvent.getActionMasked();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     if (absolute != null) {
                         // Down sets button 2 when the secondary button is held (a mouse right
                         // button), otherwise button 1. A down that maps to no position presses
                         // nothing.
-                        this.buttonMask = (motionEvent.getButtonState() & 2) != 0 ? 2 : 1;
+                        this.buttonMask = (motionEvent.getButtonState() & MotionEvent.BUTTON_SECONDARY) != 0 ? 2 : 1;
                     }
-                } else if (action == 1 || action == 3) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     // Up and cancel both release; cancel must not leave the host with a button
                     // held.
                     this.buttonMask = 0;
@@ -602,7 +606,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             // Scrolling follows the midpoint of the first two pointers, so both fingers moving
             // together give the full delta.
             float f4 = (motionEvent.getY(0) + motionEvent.getY(1)) / 2;
-            if (motionEvent.getActionMasked() == 2) {
+            if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 // Only a move event scrolls. Twelve pixels make one step, and upward finger
                 // motion, a falling Y, gives positive steps; 30 px up is 2.5 steps.
                 steps = this.scrollAxis.advance((this.lastScrollY - f4) / 12.0d);
@@ -691,7 +695,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
     public final void onBackPressed() {
         // From API 33, Back goes to the default handler and the callback registered in onCreate.
         // Below that, Back while streaming disconnects instead of leaving the activity.
-        if (Build.VERSION.SDK_INT >= 33 || !this.streaming) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || !this.streaming) {
             super.onBackPressed();
         } else {
             disconnect();
@@ -717,11 +721,11 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             ready = false;
         }
         this.nativeReady = ready;
-        // 128 keeps the screen on while this activity is visible.
-        getWindow().addFlags(128);
+        // Keeps the screen on while this activity is visible.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout frameLayout = new FrameLayout(this);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(24, 24, 24, 24);
         TextView textView = new TextView(this);
         textView.setText("MonkViewer");
@@ -732,13 +736,12 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         linearLayout.addView(textView2);
         EditText editText = new EditText(this);
         editText.setHint("Address or key code");
-        // Plain text with suggestions off; 129 below is a text password field.
-        editText.setInputType(524289);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setSingleLine();
         this.address = editText;
         EditText editText2 = new EditText(this);
         editText2.setHint("Pairing PIN or password");
-        editText2.setInputType(129);
+        editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText2.setSingleLine();
         this.secret = editText2;
         EditText editText3 = this.address;
@@ -755,8 +758,8 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         linearLayout.addView(editText4);
         linearLayout.addView(createButton("Connect", new MainActions(this, 13)));
         LinearLayout linearLayout2 = new LinearLayout(this);
-        linearLayout2.addView(createButton("Scan LAN", new MainActions(this, 0)), new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout2.addView(createButton("Relay links", new MainActions(this, 1)), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        linearLayout2.addView(createButton("Scan LAN", new MainActions(this, 0)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        linearLayout2.addView(createButton("Relay links", new MainActions(this, 1)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         linearLayout.addView(linearLayout2);
         TextView textView3 = new TextView(this);
         textView3.setText("Ready");
@@ -768,17 +771,17 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         textView4.setTextSize(18.0f);
         linearLayout.addView(textView4);
         LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(1);
+        linearLayout3.setOrientation(LinearLayout.VERTICAL);
         this.hosts = linearLayout3;
         linearLayout.addView(linearLayout3);
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(linearLayout);
         this.home = scrollView;
-        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout frameLayout2 = new FrameLayout(this);
         // Opaque black behind the surface fills the letterbox bars.
-        frameLayout2.setBackgroundColor(-16777216);
-        frameLayout2.setVisibility(8);
+        frameLayout2.setBackgroundColor(Color.BLACK);
+        frameLayout2.setVisibility(View.GONE);
         this.stream = frameLayout2;
         SurfaceView surfaceView = new SurfaceView(this);
         surfaceView.getHolder().addCallback(this);
@@ -791,7 +794,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             throw null;
         }
         // Starts as match-parent; updateSurfaceLayout later sets the fitted, centred size.
-        frameLayout3.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1, 17));
+        frameLayout3.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LinearLayout linearLayout4 = new LinearLayout(this);
         linearLayout4.setBackgroundColor(-1441722095);
         linearLayout4.addView(createButton("Disconnect", new MainActions(this, 2)));
@@ -805,10 +808,9 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         }
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(this);
         horizontalScrollView.addView(linearLayout4);
-        // 48 pins the toolbar to the top; 81 below places the info text at bottom centre.
-        frameLayout4.addView(horizontalScrollView, new FrameLayout.LayoutParams(-1, -2, 48));
+        frameLayout4.addView(horizontalScrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         TextView textView5 = new TextView(this);
-        textView5.setTextColor(-1);
+        textView5.setTextColor(Color.WHITE);
         textView5.setBackgroundColor(-1441722095);
         textView5.setPadding(12, 8, 12, 8);
         this.info = textView5;
@@ -817,7 +819,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             Intrinsics.throwUninitializedPropertyAccessException("stream");
             throw null;
         }
-        frameLayout5.addView(textView5, new FrameLayout.LayoutParams(-2, -2, 81));
+        frameLayout5.addView(textView5, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         FrameLayout frameLayout6 = this.stream;
         if (frameLayout6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("stream");
@@ -847,11 +849,11 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             Intrinsics.throwUninitializedPropertyAccessException("stream");
             throw null;
         }
-        frameLayout.addView(frameLayout8, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(frameLayout8, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frameLayout.setOnApplyWindowInsetsListener(new InsetsListener());
         setContentView(frameLayout);
         this.worker = new VideoDecoder(new MainActions(this, 9), new MainActions(this, 10));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackRegistrar.register(getOnBackInvokedDispatcher(), new BackCallback(this));
         }
         // The identity file lives in the no-backup directory, so it is not copied by backups.
