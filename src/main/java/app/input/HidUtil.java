@@ -136,9 +136,9 @@ public abstract class HidUtil {
             // Units of types 32 to 34 must all be present
             ArrayList groups = new ArrayList();
             typeRange = new IntRange(32, 34);
-            Iterator iterator = typeRange.iterator();
-            while (((IntIterator) iterator).hasNext()) {
-                int type = ((IntIterator) iterator).nextInt();
+            IntIterator iterator = typeRange.iterator();
+            while (iterator.hasNext()) {
+                int type = iterator.nextInt();
                 ArrayList matching = new ArrayList();
                 for (Object candidate : units) {
                     // The type is bits 1 to 6 of the header byte: 0x40 gives (64 & 126) >> 1 = 32.

@@ -28,7 +28,6 @@ public final class MainTask implements Runnable {
                 MainActivity activity = (MainActivity) this.first;
                 String message = (String) this.second;
                 if (activity.destroyed) return;
-                Intrinsics.checkNotNullParameter(message, "<this>");
                 if (message.startsWith("Error:")) {
                     activity.disconnect();
                     TextView textView = activity.status;
@@ -65,7 +64,6 @@ public final class MainTask implements Runnable {
                     int separator = host.indexOf('|', 0);
                     if (separator != -1) {
                         name = host.substring(separator + 1, host.length());
-                        Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                     }
                     activity.saveHost(id, name);
                 }
@@ -85,7 +83,6 @@ public final class MainTask implements Runnable {
                     directory.mkdirs();
                     NativeClient client = session.client;
                     String path = directory.getAbsolutePath();
-                    Intrinsics.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
                     session.nativeHandle = client.create(path);
                     if (session.nativeHandle == 0) {
                         activity.runOnUiThread(new StatusUpdater(activity, "Error: Could not initialize encrypted network client", false));

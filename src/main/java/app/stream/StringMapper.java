@@ -1,6 +1,5 @@
 package app.stream;
 
-import kotlin.jvm.internal.Intrinsics;
 import text.RelayCodec;
 
 public final class StringMapper {
@@ -12,8 +11,8 @@ public final class StringMapper {
      */
     public final Object transform(Object value) {
         switch (this.kind) {
-            case 0: { Intrinsics.checkNotNullParameter((String) value, "it"); return RelayCodec.normalize((String) value).toString(); }
-            default: { Intrinsics.checkNotNullParameter((String) value, "it"); return Boolean.valueOf(((String) value).length() > 0); }
+            case 0: { return RelayCodec.normalize((String) value).toString(); }
+            default: { return Boolean.valueOf(((String) value).length() > 0); }
         }
     }
 }

@@ -24,5 +24,5 @@ public final class VideoConfig {
      * Fields are combined with the usual 31 multiplier; data contributes by content.
      */
     @Override public int hashCode() { return ((((Integer.hashCode(this.codec) * 31) + Integer.hashCode(this.width)) * 31) + Integer.hashCode(this.height)) * 31 + Arrays.hashCode(this.data); }
-    @Override public String toString() { return "VideoConfiguration(codec=" + this.codec + ", width=" + this.width + ", height=" + this.height + ", data=" + Arrays.toString(this.data) + ")"; }
+    @Override public String toString() { return "VideoConfig(codec=" + this.codec + ", width=" + this.width + ", height=" + this.height + ", data=" + Arrays.toString(this.data) + ")"; }
 }

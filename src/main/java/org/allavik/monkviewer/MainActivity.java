@@ -231,21 +231,21 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         // Fit the remote size inside the frame, keeping its aspect ratio. For a 2400x1080 frame
         // and 1920x1080 remote, the ratios are 1.25 and 1.0, so the surface is 1920x1080 and
         // centred.
-        float width = (float) frameLayout3.getWidth() / this.remoteWidth;
+        float widthScale = (float) frameLayout3.getWidth() / this.remoteWidth;
         FrameLayout frameLayout4 = this.stream;
         if (frameLayout4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("stream");
             throw null;
         }
-        float min = Math.min(width, (float) frameLayout4.getHeight() / this.remoteHeight);
-        int i = (int) (this.remoteWidth * min);
+        float scale = Math.min(widthScale, (float) frameLayout4.getHeight() / this.remoteHeight);
+        int fittedWidth = (int) (this.remoteWidth * scale);
         // Sizes are clamped to at least 1 pixel.
-        if (i < 1) {
-            i = 1;
+        if (fittedWidth < 1) {
+            fittedWidth = 1;
         }
-        int i2 = (int) (this.remoteHeight * min);
-        if (i2 < 1) {
-            i2 = 1;
+        int fittedHeight = (int) (this.remoteHeight * scale);
+        if (fittedHeight < 1) {
+            fittedHeight = 1;
         }
         SurfaceView surfaceView = this.surface;
         if (surfaceView == null) {
@@ -254,20 +254,20 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         }
         // New layout params are set only on an actual change, because setting them requests
         // another layout pass.
-        if (surfaceView.getLayoutParams().width == i) {
+        if (surfaceView.getLayoutParams().width == fittedWidth) {
             SurfaceView surfaceView2 = this.surface;
             if (surfaceView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("surface");
                 throw null;
             }
-            if (surfaceView2.getLayoutParams().height == i2) {
+            if (surfaceView2.getLayoutParams().height == fittedHeight) {
                 return;
             }
         }
         SurfaceView surfaceView3 = this.surface;
         if (surfaceView3 != null) {
             // Centred, leaving equal bars on both sides.
-            surfaceView3.setLayoutParams(new FrameLayout.LayoutParams(i, i2, Gravity.CENTER));
+            surfaceView3.setLayoutParams(new FrameLayout.LayoutParams(fittedWidth, fittedHeight, Gravity.CENTER));
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("surface");
             throw null;
@@ -276,7 +276,6 @@ public final class MainActivity extends Activity implements SessionListener, Sur
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         if (this.streaming && this.session != null) {
             int keyCode = event.getKeyCode();
             // Translate the Android key code into a USB HID usage id, 0 when unmapped.
@@ -527,11 +526,11 @@ public final class MainActivity extends Activity implements SessionListener, Sur
         JSONArray jSONArray = (JSONArray) parsed;
         IntRange indices = RangesKt.until(0, jSONArray.length());
         ArrayList<Pair<String, String>> arrayList = new ArrayList<>();
-        Iterator<Integer> it = indices.iterator();
+        IntIterator it = indices.iterator();
         while (it.hasNext()) {
             // Entries that are not arrays are skipped; a missing address or name reads as an empty
             // string.
-            JSONArray entry = jSONArray.optJSONArray(((IntIterator) it).nextInt());
+            JSONArray entry = jSONArray.optJSONArray(it.nextInt());
             Pair<String, String> host = entry != null ? new Pair<>(entry.optString(0), entry.optString(1)) : null;
             if (host != null) {
                 arrayList.add(host);
@@ -605,11 +604,11 @@ public final class MainActivity extends Activity implements SessionListener, Sur
             }
             // Scrolling follows the midpoint of the first two pointers, so both fingers moving
             // together give the full delta.
-            float f4 = (motionEvent.getY(0) + motionEvent.getY(1)) / 2;
+            float midY = (motionEvent.getY(0) + motionEvent.getY(1)) / 2;
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 // Only a move event scrolls. Twelve pixels make one step, and upward finger
                 // motion, a falling Y, gives positive steps; 30 px up is 2.5 steps.
-                steps = this.scrollAxis.advance((this.lastScrollY - f4) / 12.0d);
+                steps = this.scrollAxis.advance((this.lastScrollY - midY) / 12.0d);
             } else {
                 // Any other action, such as a pointer landing or lifting, resets the scroll
                 // remainder. Together with the baseline below, the next move starts from a fresh
@@ -618,7 +617,7 @@ public final class MainActivity extends Activity implements SessionListener, Sur
                 steps = 0;
             }
             // The baseline is updated on every multi-pointer event, not only on moves.
-            this.lastScrollY = f4;
+            this.lastScrollY = midY;
             if (steps != 0) {
                 NetworkSession networkSession3 = this.session;
                 if (networkSession3 != null) {
@@ -906,7 +905,6 @@ public final class MainActivity extends Activity implements SessionListener, Sur
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
         Surface surface = holder.getSurface();
         FramePresenter framePresenter = this.renderer;
         // An invalid surface gives a null target, so nothing is drawn to it.
@@ -921,7 +919,6 @@ public final class MainActivity extends Activity implements SessionListener, Sur
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceCreated(SurfaceHolder holder) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
         // Each new surface gets a fresh generation number. surfaceChanged reuses the current one
         // because the surface object is the same.
         this.surfaceGeneration++;
@@ -936,7 +933,6 @@ public final class MainActivity extends Activity implements SessionListener, Sur
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
         FramePresenter framePresenter = this.renderer;
         synchronized (framePresenter) {
             // The target is cleared before the surface goes away, and a live stream then ends.
