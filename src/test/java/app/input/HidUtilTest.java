@@ -71,7 +71,7 @@ public class HidUtilTest {
     }
 
     @Test
-    public void splitReportsGroupsHevcAndH264ParameterSets() {
+    public void splitParameterSetsGroupsHevcAndH264Units() {
         byte[] vps = {0, 0, 0, 1, 0x40, 1}, sps = {0, 0, 0, 1, 0x42, 2}, pps = {0, 0, 0, 1, 0x44, 3};
         // Leading bytes are dropped, a 3-byte start code gets four, and units are put in type order.
         byte[] hevc = {9, 0, 0, 1, 0x44, 3, 0, 0, 0, 1, 0x40, 1, 0, 0, 1, 0x42, 2};
